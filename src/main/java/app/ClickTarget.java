@@ -1,0 +1,7 @@
+package app;
+
+/** Alvo acionado primeiro pelo ClickActionListener. */
+public interface ClickTarget {
+
+    void resolve();
+}

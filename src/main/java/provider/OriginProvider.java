@@ -1,0 +1,7 @@
+package provider;
+
+/** Dá a origem da página mostrada agora. */
+public interface OriginProvider {
+
+    Object get();
+}

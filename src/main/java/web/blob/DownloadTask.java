@@ -1,0 +1,60 @@
+package web.blob;
+
+import android.net.Uri;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.OutputStream;
+
+/**
+ * Salva um arquivo inteiro de uma vez (saveFile, no executor da ponte)
+ * ou avisa o listener de que o download terminou (na thread principal).
+ */
+public final class DownloadTask implements Runnable {
+
+    public final BlobDownloadBridge bridge;
+    public final String fileName;
+    public final String base64Data;
+    public final String mimeType;
+    public final Uri uri;
+    public final PendingDownload pending;
+
+    public DownloadTask(String base64Data, BlobDownloadBridge bridge, String fileName, String mimeType) {
+        this(bridge, fileName, base64Data, mimeType, null, null);
+    }
+
+    public DownloadTask(BlobDownloadBridge bridge, String fileName, Uri uri, PendingDownload pending) {
+        this(bridge, fileName, null, null, uri, pending);
+    }
+
+    private DownloadTask(BlobDownloadBridge bridge, String fileName, String base64Data, String mimeType,
+                         Uri uri, PendingDownload pending) {
+        this.bridge = bridge;
+        this.fileName = fileName;
+        this.base64Data = base64Data;
+        this.mimeType = mimeType;
+        this.uri = uri;
+        this.pending = pending;
+    }
+
+    @Override
+    public final void run() {
+        if (pending != null) {
+            bridge.listener.onDownloadComplete(fileName, uri, pending.mimeType);
+            return;
+        }
+        PendingDownload saving = null;
+        try {
+            saving = bridge.createOutput(fileName, mimeType);
+            try (OutputStream out = saving.output) {
+                out.write(Base64.decode(base64Data, 0));
+            }
+            bridge.finalizePending(saving);
+            bridge.publishFile(saving);
+        } catch (Exception e) {
+            Log.e("BlobDownloads", "saveFile failed", e);
+            if (saving != null) bridge.deleteDownloadFile(saving);
+            bridge.notifyFailed(fileName);
+        }
+    }
+}
