@@ -136,63 +136,63 @@ public final class BlobDownloadBridge {
 
         if (magicBytes != null && magicBytes.length > 0) {
             byte[] header = magicBytes;
-            if (MagicBytes.matchesAt(header, new byte[]{}, 0)) {
+            if (MagicBytes.matchesAt(header, new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}, 0)) {
                 mime = "image/jpeg";
-            } else if (MagicBytes.matchesAt(header, new byte[]{}, 0)) {
+            } else if (MagicBytes.matchesAt(header, new byte[]{(byte) 0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A}, 0)) {
                 mime = "image/png";
-            } else if (MagicBytes.matchesAt(header, new byte[]{}, 0)) {
+            } else if (MagicBytes.matchesAt(header, new byte[]{'G', 'I', 'F', '8'}, 0)) {
                 mime = "image/gif";
-            } else if (MagicBytes.matchesAt(header, new byte[]{}, 0)) {
+            } else if (MagicBytes.matchesAt(header, new byte[]{'B', 'M'}, 0)) {
                 mime = "image/bmp";
-            } else if (MagicBytes.matchesAt(header, new byte[]{}, 0)
-                    || MagicBytes.matchesAt(header, new byte[]{}, 0)) {
+            } else if (MagicBytes.matchesAt(header, new byte[]{'I', 'I', 0x2A, 0x00}, 0)
+                    || MagicBytes.matchesAt(header, new byte[]{'M', 'M', 0x00, 0x2A}, 0)) {
                 mime = "image/tiff";
-            } else if (MagicBytes.matchesAt(header, new byte[]{}, 0) && MagicBytes.matchesAt(header, new byte[]{}, 8)) {
-                mime = "";
-            } else if (header.length >= 12 && (MagicBytes.matchesAt(header, new byte[]{}, 4)
-                    || MagicBytes.matchesAt(header, new byte[]{}, 4)
-                    || MagicBytes.matchesAt(header, new byte[]{}, 4)
-                    || MagicBytes.matchesAt(header, new byte[]{}, 4))
-                    || MagicBytes.matchesAt(header, new byte[]{}, 0)) {
+            } else if (MagicBytes.matchesAt(header, new byte[]{'R', 'I', 'F', 'F'}, 0) && MagicBytes.matchesAt(header, new byte[]{'W', 'E', 'B', 'P'}, 8)) {
+                mime = "image/webp";
+            } else if (header.length >= 12 && (MagicBytes.matchesAt(header, new byte[]{'f', 't', 'y', 'p', 'i', 's', 'o', 'm'}, 4)
+                    || MagicBytes.matchesAt(header, new byte[]{'f', 't', 'y', 'p', 'm', 'p', '4', '1'}, 4)
+                    || MagicBytes.matchesAt(header, new byte[]{'f', 't', 'y', 'p', 'm', 'p', '4', '2'}, 4)
+                    || MagicBytes.matchesAt(header, new byte[]{'f', 't', 'y', 'p', 'M', '4', 'V', ' '}, 4))
+                    || MagicBytes.matchesAt(header, new byte[]{0x00, 0x00, 0x00, 0x18, 'f', 't', 'y', 'p'}, 0)) {
                 mime = "video/mp4";
-            } else if (MagicBytes.matchesAt(header, new byte[]{}, 0)) {
-                mime = "";
-            } else if (MagicBytes.matchesAt(header, new byte[]{}, 0)) {
-                mime = "";
-            } else if (MagicBytes.matchesAt(header, new byte[]{}, 0)
-                    || MagicBytes.matchesAt(header, new byte[]{}, 0)
-                    || MagicBytes.matchesAt(header, new byte[]{}, 0)
-                    || MagicBytes.matchesAt(header, new byte[]{}, 0)) {
+            } else if (MagicBytes.matchesAt(header, new byte[]{0x1A, 0x45, (byte) 0xDF, (byte) 0xA3}, 0)) {
+                mime = "video/webm";
+            } else if (MagicBytes.matchesAt(header, new byte[]{'F', 'L', 'V', 0x01}, 0)) {
+                mime = "video/x-flv";
+            } else if (MagicBytes.matchesAt(header, new byte[]{'I', 'D', '3'}, 0)
+                    || MagicBytes.matchesAt(header, new byte[]{(byte) 0xFF, (byte) 0xFB}, 0)
+                    || MagicBytes.matchesAt(header, new byte[]{(byte) 0xFF, (byte) 0xF3}, 0)
+                    || MagicBytes.matchesAt(header, new byte[]{(byte) 0xFF, (byte) 0xF2}, 0)) {
                 mime = "audio/mpeg";
-            } else if (MagicBytes.matchesAt(header, new byte[]{}, 0) && MagicBytes.matchesAt(header, new byte[]{}, 8)) {
+            } else if (MagicBytes.matchesAt(header, new byte[]{'R', 'I', 'F', 'F'}, 0) && MagicBytes.matchesAt(header, new byte[]{'W', 'A', 'V', 'E'}, 8)) {
                 mime = "audio/wav";
-            } else if (MagicBytes.matchesAt(header, new byte[]{}, 0)) {
+            } else if (MagicBytes.matchesAt(header, new byte[]{'O', 'g', 'g', 'S'}, 0)) {
                 mime = "audio/ogg";
-            } else if (MagicBytes.matchesAt(header, new byte[]{}, 0)) {
+            } else if (MagicBytes.matchesAt(header, new byte[]{'f', 'L', 'a', 'C'}, 0)) {
                 mime = "audio/flac";
-            } else if (MagicBytes.matchesAt(header, new byte[]{}, 0)) {
+            } else if (MagicBytes.matchesAt(header, new byte[]{'%', 'P', 'D', 'F'}, 0)) {
                 mime = "application/pdf";
-            } else if (MagicBytes.matchesAt(header, new byte[]{}, 0)) {
+            } else if (MagicBytes.matchesAt(header, new byte[]{'P', 'K', 0x03, 0x04}, 0)) {
                 // ZIP / DOCX / XLSX / PPTX / APK — distinguir por conteúdo interno
                 String headStr = new String(header, Charsets.ISO_8859_1);
                 if (StringsKt.contains(headStr, "word/")) {
                     mime = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
-                } else if (StringsKt.contains(headStr, "")) {
+                } else if (StringsKt.contains(headStr, "xl/")) {
                     mime = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
-                } else if (StringsKt.contains(headStr, "")) {
+                } else if (StringsKt.contains(headStr, "ppt/")) {
                     mime = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
                 } else if (StringsKt.contains(headStr, "AndroidManifest.xml")) {
                     mime = "application/vnd.android.package-archive";
                 } else {
                     mime = "application/zip";
                 }
-            } else if (MagicBytes.matchesAt(header, new byte[]{}, 0)) {
+            } else if (MagicBytes.matchesAt(header, new byte[]{(byte) 0xD0, (byte) 0xCF, 0x11, (byte) 0xE0, (byte) 0xA1, (byte) 0xB1, 0x1A, (byte) 0xE1}, 0)) {
                 mime = "application/msword";
-            } else if (MagicBytes.matchesAt(header, new byte[]{}, 0)) {
+            } else if (MagicBytes.matchesAt(header, new byte[]{'R', 'a', 'r', '!', 0x1A, 0x07}, 0)) {
                 mime = "application/x-rar-compressed";
-            } else if (MagicBytes.matchesAt(header, new byte[]{}, 0)) {
+            } else if (MagicBytes.matchesAt(header, new byte[]{0x1F, (byte) 0x8B}, 0)) {
                 mime = "application/gzip";
-            } else if (MagicBytes.matchesAt(header, new byte[]{}, 0)) {
+            } else if (MagicBytes.matchesAt(header, new byte[]{'7', 'z', (byte) 0xBC, (byte) 0xAF, 0x27, 0x1C}, 0)) {
                 mime = "application/x-7z-compressed";
             } else {
                 if (header.length != 0) {
@@ -272,24 +272,24 @@ public final class BlobDownloadBridge {
             case "image/gif" -> "gif";
             case "image/bmp" -> "bmp";
             case "image/tiff" -> "tiff";
-            case "image/webp" -> "";
-            case "video/mp4" -> "";
-            case "video/webm" -> "";
-            case "video/x-flv" -> "";
-            case "audio/mpeg" -> "";
+            case "image/webp" -> "webp";
+            case "video/mp4" -> "mp4";
+            case "video/webm" -> "webm";
+            case "video/x-flv" -> "flv";
+            case "audio/mpeg" -> "mp3";
             case "audio/wav" -> "wav";
             case "audio/ogg" -> "ogg";
             case "audio/flac" -> "flac";
             case "application/pdf" -> "pdf";
             case "application/zip" -> "zip";
             case "application/msword" -> "doc";
-            case "application/vnd.openxmlformats-officedocument.wordprocessingml.document" -> "";
-            case "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" -> "";
-            case "application/vnd.openxmlformats-officedocument.presentationml.presentation" -> "";
+            case "application/vnd.openxmlformats-officedocument.wordprocessingml.document" -> "docx";
+            case "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" -> "xlsx";
+            case "application/vnd.openxmlformats-officedocument.presentationml.presentation" -> "pptx";
             case "application/vnd.android.package-archive" -> "apk";
-            case "application/x-rar-compressed" -> "";
-            case "application/gzip" -> "";
-            case "application/x-7z-compressed" -> "";
+            case "application/x-rar-compressed" -> "rar";
+            case "application/gzip" -> "gz";
+            case "application/x-7z-compressed" -> "7z";
             case "application/json" -> "json";
             case "application/xml" -> "xml";
             case "text/plain" -> "txt";
@@ -304,22 +304,22 @@ public final class BlobDownloadBridge {
             String extLower = originalExt.toLowerCase(Locale.ROOT);
             extConsistente = true;
             if (mime.startsWith("image/")) {
-                String[] extsImagens = {"jpg", "jpeg", "png", "gif", "bmp", "", "tiff", "svg"};
+                String[] extsImagens = {"jpg", "jpeg", "png", "gif", "bmp", "webp", "tiff", "svg"};
                 extConsistente = ArrayUtils.listOf(extsImagens).contains(extLower);
             } else if (mime.startsWith("video/")) {
-                String[] extsVideos = {"", "", "", "", "", ""};
+                String[] extsVideos = {"mp4", "m4v", "webm", "flv", "mkv", "mov"};
                 extConsistente = ArrayUtils.listOf(extsVideos).contains(extLower);
             } else if (mime.startsWith("audio/")) {
-                String[] extsAudios = {"", "", "", "", "", ""};
+                String[] extsAudios = {"mp3", "wav", "ogg", "flac", "m4a", "aac"};
                 extConsistente = ArrayUtils.listOf(extsAudios).contains(extLower);
             } else if (mime.equals("application/pdf")) {
                 extConsistente = extLower.equals("pdf");
             } else if (StringsKt.contains(mime, "word")) {
-                extConsistente = ArrayUtils.listOf(new String[]{"doc", ""}).contains(extLower);
+                extConsistente = ArrayUtils.listOf(new String[]{"doc", "docx"}).contains(extLower);
             } else if (StringsKt.contains(mime, "excel") || StringsKt.contains(mime, "spreadsheet")) {
-                extConsistente = ArrayUtils.listOf(new String[]{"", ""}).contains(extLower);
+                extConsistente = ArrayUtils.listOf(new String[]{"xls", "xlsx"}).contains(extLower);
             } else if (StringsKt.contains(mime, "powerpoint") || StringsKt.contains(mime, "presentation")) {
-                extConsistente = ArrayUtils.listOf(new String[]{"", ""}).contains(extLower);
+                extConsistente = ArrayUtils.listOf(new String[]{"ppt", "pptx"}).contains(extLower);
             } else if (mime.equals("application/zip")) {
                 extConsistente = extLower.equals("zip");
             } else if (mime.equals("application/vnd.android.package-archive")) {
@@ -442,7 +442,7 @@ public final class BlobDownloadBridge {
             }
 
             try {
-                OutputStream out = resolver.openOutputStream(uri, "");
+                OutputStream out = resolver.openOutputStream(uri, "w");
                 if (out == null) {
                     throw new IllegalStateException("openOutputStream returned null");
                 }
