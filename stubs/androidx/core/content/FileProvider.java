@@ -1,7 +1,8 @@
 /*
  * Substituto do androidx.core.content.FileProvider, que os registros daqui não servem.
  * Só getUriForFile: monta content://<authority>/<nome da raiz>/<caminho abaixo da raiz>
- * a partir das raízes external-path do arquivo de caminhos que o manifest indica.
+ * a partir das raízes external-path do arquivo de caminhos que o manifest indica
+ * (a pasta pública de mesmo nome no armazenamento externo).
  */
 package androidx.core.content;
 
@@ -24,7 +25,7 @@ public class FileProvider {
             String path = file.getCanonicalPath();
             for (int type = paths.next(); type != XmlPullParser.END_DOCUMENT; type = paths.next()) {
                 if (type != XmlPullParser.START_TAG || !paths.getName().equals("external-path")) continue;
-                String root = new File(Environment.getExternalStorageDirectory(),
+                String root = Environment.getExternalStoragePublicDirectory(
                         paths.getAttributeValue(null, "path")).getCanonicalPath() + File.separator;
                 if (path.startsWith(root)) {
                     return new Uri.Builder().scheme("content").authority(authority)
