@@ -5,8 +5,8 @@ import web.blob.BlobDownloadBridge;
 /** Avisa o listener, na thread principal, que o download falhou. */
 public final class NotifyFailureTask implements Runnable {
 
-    public final BlobDownloadBridge bridge;
-    public final String fileName;
+    private final BlobDownloadBridge bridge;
+    private final String fileName;
 
     // O inteiro inicial vem das chamadas da ponte; nada depende dele.
     public NotifyFailureTask(int kind, BlobDownloadBridge bridge, String fileName) {

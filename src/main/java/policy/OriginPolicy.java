@@ -6,7 +6,7 @@ import java.util.List;
 /** Lista das origens (scheme://authority) que podem chamar a ponte. */
 public final class OriginPolicy {
 
-    public final List<String> allowedOrigins;
+    private final List<String> allowedOrigins;
 
     public OriginPolicy(String... allowedOrigins) {
         this.allowedOrigins = Arrays.asList(allowedOrigins);

@@ -5,7 +5,7 @@ import web.blob.BlobDownloadBridge;
 /** Descarta os downloads que ainda estão pendentes. */
 public final class CleanupTask implements Runnable {
 
-    public final BlobDownloadBridge bridge;
+    private final BlobDownloadBridge bridge;
 
     // O inteiro inicial vem da chamada da ponte; nada depende dele.
     public CleanupTask(int kind, BlobDownloadBridge bridge) {

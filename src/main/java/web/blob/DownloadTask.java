@@ -12,12 +12,12 @@ import java.io.OutputStream;
  */
 public final class DownloadTask implements Runnable {
 
-    public final BlobDownloadBridge bridge;
-    public final String fileName;
-    public final String base64Data;
-    public final String mimeType;
-    public final Uri uri;
-    public final PendingDownload pending;
+    private final BlobDownloadBridge bridge;
+    private final String fileName;
+    private final String base64Data;
+    private final String mimeType;
+    private final Uri uri;
+    private final PendingDownload pending;
 
     public DownloadTask(String base64Data, BlobDownloadBridge bridge, String fileName, String mimeType) {
         this(bridge, fileName, base64Data, mimeType, null, null);
