@@ -1,10 +1,6 @@
 package web.blob;
 
 import android.net.Uri;
-import android.util.Base64;
-import android.util.Log;
-
-import java.io.OutputStream;
 
 /**
  * Salva um arquivo inteiro de uma vez (saveFile, no executor da ponte)
@@ -43,18 +39,9 @@ public final class DownloadTask implements Runnable {
             bridge.listener.onDownloadComplete(fileName, uri, pending.mimeType);
             return;
         }
-        PendingDownload saving = null;
-        try {
-            saving = bridge.createOutput(fileName, mimeType);
-            try (OutputStream out = saving.output) {
-                out.write(Base64.decode(base64Data, 0));
-            }
-            bridge.finalizePending(saving);
-            bridge.publishFile(saving);
-        } catch (Exception e) {
-            Log.e("BlobDownloads", "saveFile failed", e);
-            if (saving != null) bridge.deleteDownloadFile(saving);
-            bridge.notifyFailed(fileName);
-        }
+        // O arquivo inteiro segue o caminho de start/write/finish, com as mesmas falhas
+        String id = bridge.createDownload(fileName, mimeType);
+        bridge.write(id, base64Data);
+        bridge.finish(id);
     }
 }
