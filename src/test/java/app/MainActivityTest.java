@@ -295,6 +295,14 @@ public class MainActivityTest {
         assertDialogNames("relatorio.pdf");
         Uri uri = open().getData();
         assertEquals("content://web.blob.downloads.fileprovider/downloads/relatorio.pdf", uri.toString());
+        // Um nome que já existe ganha um número; o arquivo que estava lá fica intacto, também num abort
+        onAndroid9(() -> {
+            save("relatorio.pdf", "application/pdf", ascii("novo"));
+            bridge.abort(bridge.start("relatorio.pdf", "application/pdf"));
+            return null;
+        });
+        assertArrayEquals(PDF, Files.readAllBytes(file.toPath()));
+        assertDialogNames("relatorio (1).pdf");
     }
 
     @Test

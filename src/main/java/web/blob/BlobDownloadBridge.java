@@ -455,6 +455,11 @@ public final class BlobDownloadBridge {
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             if (!dir.exists()) dir.mkdirs();
             File file = new File(dir, safeName);
+            // Não sobrescreve um arquivo que já existe: numera o nome, como o MediaStore faz
+            String base = StringsKt.removeExtension(safeName);
+            if (base.isEmpty()) base = safeName;
+            String dotExt = safeName.substring(base.length());
+            for (int n = 1; file.exists(); n++) file = new File(dir, base + " (" + n + ")" + dotExt);
             return new PendingDownload(safeName, mime, null, file, new FileOutputStream(file));
         }
     }
