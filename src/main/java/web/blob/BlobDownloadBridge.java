@@ -294,6 +294,7 @@ public final class BlobDownloadBridge {
             case "application/xml" -> "xml";
             case "text/plain" -> "txt";
             case "text/html" -> "html";
+            case "application/octet-stream" -> "bin";
             default -> StringsKt.takeLast(4, StringsKt.substringBefore(StringsKt.substringAfter(mime, '/', mime), ';'));
         };
 
