@@ -1,5 +1,7 @@
 package result;
 
+import kotlin.Result.Failure;
+
 public final class Results {
 
     private Results() {

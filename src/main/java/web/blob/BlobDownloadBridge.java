@@ -48,15 +48,15 @@ import policy.OriginPolicy;
 import provider.OriginProvider;
 
 import result.UriNamePair;
-import result.Failure;
+import kotlin.Result.Failure;
 import result.Results;
-import result.ResultUtils;
+import kotlin.ResultKt;
 
 import io.IoUtils;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
-import collections.EmptyList;
+import kotlin.collections.EmptyList;
 
 import bytes.MagicBytes;
 
@@ -123,7 +123,7 @@ public final class BlobDownloadBridge {
             try {
                 decoded = Base64.decode(magicBytesB64, 0);
             } catch (Throwable t) {
-                decoded = ResultUtils.createFailure(t);
+                decoded = ResultKt.createFailure(t);
             }
             if (!(decoded instanceof Failure)) {
                 magicBytes = (byte[]) decoded;
@@ -476,7 +476,7 @@ public final class BlobDownloadBridge {
         try {
             removed.output.close();
         } catch (Throwable t) {
-            ResultUtils.createFailure(t);
+            ResultKt.createFailure(t);
         }
         deleteDownloadFile(removed);
     }
@@ -489,7 +489,7 @@ public final class BlobDownloadBridge {
                 pending.file.delete();
             }
         } catch (Throwable t) {
-            ResultUtils.createFailure(t);
+            ResultKt.createFailure(t);
         }
     }
 
@@ -529,7 +529,7 @@ public final class BlobDownloadBridge {
                     mediaName = storedName;
                 }
             } catch (Throwable t) {
-                ResultUtils.createFailure(t);
+                ResultKt.createFailure(t);
             }
 
             // Usa o nome do registro; cai para o solicitado se não houver um
@@ -544,7 +544,7 @@ public final class BlobDownloadBridge {
                 String authority = context.getPackageName() + ".fileprovider";
                 providerUriResult = FileProvider.getUriForFile(context, authority, pending.file);
             } catch (Throwable t) {
-                providerUriResult = ResultUtils.createFailure(t);
+                providerUriResult = ResultKt.createFailure(t);
             }
 
             Throwable error = Results.exceptionOrNull(providerUriResult);
