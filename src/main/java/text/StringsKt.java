@@ -10,6 +10,10 @@ public final class StringsKt {
         return kotlin.text.StringsKt.isBlank(s);
     }
 
+    public static boolean startsWith(String s, String prefix, boolean ignoreCase) {
+        return kotlin.text.StringsKt.startsWith(s, prefix, ignoreCase);
+    }
+
     public static boolean contains(CharSequence s, CharSequence other) {
         return kotlin.text.StringsKt.contains(s, other, false);
     }

@@ -9,7 +9,6 @@ import tasks.CleanupTask;
 import collections.ArrayUtils;
 
 import text.StringsKt;
-import text.StringMatchKt;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -243,16 +242,16 @@ public final class BlobDownloadBridge {
                     if (total > 0 && ratio > 0.85f) {
                         String headerText = new String(header, Charsets.UTF_8);
                         String headerTextTrimmed = StringsKt.trim(headerText).toString();
-                        if (StringMatchKt.startsWith(headerTextTrimmed, "{", false) || StringMatchKt.startsWith(headerTextTrimmed, "[", false)) {
+                        if (StringsKt.startsWith(headerTextTrimmed, "{", false) || StringsKt.startsWith(headerTextTrimmed, "[", false)) {
                             mime = "application/json";
                         } else {
                             String headerTextTrimmed2 = StringsKt.trim(new String(header, Charsets.UTF_8)).toString();
-                            if (StringMatchKt.startsWith(headerTextTrimmed2, "<?xml", false) || StringMatchKt.startsWith(headerTextTrimmed2, "<", false)) {
+                            if (StringsKt.startsWith(headerTextTrimmed2, "<?xml", false) || StringsKt.startsWith(headerTextTrimmed2, "<", false)) {
                                 mime = "application/xml";
                             } else {
                                 String lower = StringsKt.trim(new String(header, Charsets.UTF_8)).toString().toLowerCase(Locale.ROOT);
                                 Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
-                                if (StringMatchKt.startsWith(lower, "<!doctype html", false) || StringMatchKt.startsWith(lower, "<html", false) || StringsKt.contains(lower, "<html>")) {
+                                if (StringsKt.startsWith(lower, "<!doctype html", false) || StringsKt.startsWith(lower, "<html", false) || StringsKt.contains(lower, "<html>")) {
                                     mime = "text/html";
                                 } else {
                                     mime = "text/plain";
