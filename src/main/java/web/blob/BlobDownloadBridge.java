@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -417,7 +416,6 @@ public final class BlobDownloadBridge {
     }
 
     public final PendingDownload createOutput(String fileName, String mimeType) throws FileNotFoundException {
-        Set entries = DownloadConstants.ENTRIES;
         String safeName = IoUtils.sanitizeFileName(fileName);
         String mime;
         if (mimeType != null) {
